@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -105,19 +103,16 @@ public class LicenseToolsTest {
 		command.add(System.getProperty("java.class.path"));
 		command.add("com.torrotix.license." + className);
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-		output = new String(readAll(process.getInputStream()));
-		return process.waitFor();
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "output.txt")).start();
+		int exitCode = process.waitFor();
+		output = new String(read("output.txt"));
+		return exitCode;
 	}
 	
 	private License readLicense(String name, String encryptionType) throws Exception {
 		PublicKey publicKey = KeyFactory.getInstance("DSA").generatePublic(new X509EncodedKeySpec(read("public.key")));
-		InputStream in = new FileInputStream(new File(dir, name));
-		try {
-			return new LicenseReaderImplFlatFile(publicKey, encryptionType).readLicense(in);
-		} finally {
-			in.close();
-		}
+		return new LicenseReaderImplFlatFile(publicKey, encryptionType).readLicense(new ByteArrayInputStream(read(name)));
 	}
 	
 	private byte[] read(String name) throws IOException {
@@ -126,15 +121,5 @@ public class LicenseToolsTest {
 	
 	private void write(String name, String text) throws IOException {
 		Files.write(new File(dir, name).toPath(), text.getBytes());
-	}
-	
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int count;
-		while ((count = in.read(buffer)) > 0) {
-			out.write(buffer, 0, count);
-		}
-		return out.toByteArray();
 	}
 }
