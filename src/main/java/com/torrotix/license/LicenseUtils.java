@@ -26,8 +26,7 @@ public class LicenseUtils {
 	 * Constructs a String of the form "name=value".
 	 */
 	public String makePropertyNameValueString(String name, String value) {
-		String result = name + "=" + value;
-		return result;
+		return name + "=" + value;
 	}
 	
 	/**
@@ -44,31 +43,27 @@ public class LicenseUtils {
 	 * Create a BASE 64 encoded value of a byte array.
 	 */
 	public String bytes2hexString(byte[] bytes) {
-		String result = new String(Base64.encodeBase64(bytes));
-		return result;
+		return new String(Base64.encodeBase64(bytes));
 	}
 	
 	/**
 	 * Create a byte array from a BASE 64 encoded value.
 	 */
 	public byte[] hexString2bytes(String hexString) {
-		byte[] result = Base64.decodeBase64(hexString.getBytes());
-		return result;
+		return Base64.decodeBase64(hexString.getBytes());
 	}
 	
 	/**
 	 * @return The default key type. 
 	 */
 	public String getDefaultKeyType() {
-		String result = "DSA";
-		return result;
+		return "DSA";
 	}
 
 	/**
 	 * @return The default encryption algorithm for signatures. 
 	 */
 	public String getDefaultEncryptionType() {
-		String result = "SHA1withDSA";
-		return result;
+		return "SHA1withDSA";
 	}
 }
