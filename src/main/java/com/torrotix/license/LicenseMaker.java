@@ -341,11 +341,9 @@ public class LicenseMaker {
 			signature.initSign(privateKey);
 			
 			LicenseProperty property = null;
-			String temp = null;
 			for (int i = 0; i < propertyList.size(); i++) {
 				property = (LicenseProperty) propertyList.get(i);
-				temp = LicenseUtils.getInstance().makePropertyNameValueString(property);
-				signature.update(temp.getBytes());
+				signature.update(LicenseUtils.getInstance().makePropertyNameValueString(property).getBytes());
 			}
 			
 			signatureBytes = signature.sign();

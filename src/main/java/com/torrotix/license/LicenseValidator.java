@@ -87,11 +87,9 @@ public class LicenseValidator {
 			signature.initVerify(publicKey);
 			
 			LicenseProperty property = null;
-			String temp = null;
 			for (int i = 0; i < propertyList.size(); i++) {
 				property = (LicenseProperty) propertyList.get(i);
-				temp = LicenseUtils.getInstance().makePropertyNameValueString(property);
-				signature.update(temp.getBytes());
+				signature.update(LicenseUtils.getInstance().makePropertyNameValueString(property).getBytes());
 			}
 			
 			isValid = signature.verify(signatureBytes);
