@@ -307,9 +307,7 @@ public class LicenseMaker {
 		try {
 			KeyFactory factory = KeyFactory.getInstance(keyType);
 			PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(keyBytes);
-			PrivateKey privateKey = factory.generatePrivate(privateSpec);
-			
-			this.privateKey = privateKey;
+			this.privateKey = factory.generatePrivate(privateSpec);
 			this.encryptionType = encryptionType;
 		} catch (Exception e) {
 			throw new IOException("Error reading key from input stream: "+e.getMessage());
