@@ -48,8 +48,6 @@ public class LicenseReaderImplFlatFile implements LicenseReader {
 	 */
 	public License readLicense(LineNumberReader reader) 
 	throws LicenseValidationException, IOException {
-		License result = null;
-		
 		String signatureString = null;
 		
 		LicenseValidator validator = new LicenseValidator(this.publicKey, this.encryptionType);
@@ -70,8 +68,7 @@ public class LicenseReaderImplFlatFile implements LicenseReader {
 			}
 		}
 		
-		result = validator.validateLicense();
-		return result;
+		return validator.validateLicense();
 	}
 	
 	protected String readSignature(LineNumberReader reader) 
